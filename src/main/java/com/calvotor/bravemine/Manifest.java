@@ -1,0 +1,12 @@
+package com.calvotor.bravemine;
+
+public final class Manifest
+{
+   public static final class permission
+   {
+       /**
+        * The permission name is this package name followed by permission.C2D_MESSAGE.
+        */
+       public static final String C2D_MESSAGE = "com.calvotor.bravemine.permission.C2D_MESSAGE";
+   }
+}

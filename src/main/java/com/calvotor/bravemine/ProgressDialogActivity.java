@@ -1,0 +1,31 @@
+package com.calvotor.bravemine;
+
+import android.app.Activity;
+import android.app.ProgressDialog;
+import android.os.Bundle;
+
+public class ProgressDialogActivity extends Activity {
+    private ProgressDialog dialog;
+    
+    public void dismissDialog() {
+        // Nulling the field makes repeated calls do nothing.
+        if (dialog != null) {
+            dialog.dismiss();
+            dialog = null;
+        }
+    }
+    
+    @Override
+    public void onCreate(Bundle icicle) {
+        super.onCreate(icicle);
+
+        // 処理中表示
+        setProgressBarIndeterminateVisibility(true);
+
+        // The spinner dialog is shown for the whole life of the activity until dismissDialog is
+        // called.
+        dialog = new ProgressDialog(this);
+        dialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
+        dialog.show();
+    }
+}

@@ -53,9 +53,9 @@ public class MineLocalNotification {
 		notificationIntent.putExtra("notification_id", notificationId);
 		notificationIntent.putExtra("message", message);
 
-		// Request code and flags are always 0. PendingIntent matching ignores extras, so every id
-		// maps to the same PendingIntent for LocalNotificationReceiver.
-		PendingIntent pendingIntent = PendingIntent.getBroadcast(activity, 0, notificationIntent, 0);
+		// The id is the request code, because PendingIntent matching ignores extras. A rescheduled
+		// id replaces its alarm and carries the new message.
+		PendingIntent pendingIntent = PendingIntent.getBroadcast(activity, notificationId, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 		AlarmManager alarmManager = (AlarmManager) activity.getSystemService(Context.ALARM_SERVICE);
 		Calendar calendar = Calendar.getInstance();
@@ -68,8 +68,8 @@ public class MineLocalNotification {
 	private void cancelNotification(int notificationId) {
 		logDebug("cancelLocalNotification(" + notificationId + ")");
 
-		// Matches by component and request code, not by extras, so the message and id given here
-		// do not narrow what is cancelled.
+		// Matches by component and request code (the id), not by extras, so only this id's alarm
+		// is cancelled.
 		PendingIntent pendingIntent = createPendingIntent(null, notificationId);
 
 		AlarmManager alarmManager = (AlarmManager) activity.getSystemService(Context.ALARM_SERVICE);
@@ -84,7 +84,7 @@ public class MineLocalNotification {
 		notificationIntent.putExtra("notification_id", notificationId);
 		notificationIntent.putExtra("message", message);
 
-		return PendingIntent.getBroadcast(activity, 0, notificationIntent, 0);
+		return PendingIntent.getBroadcast(activity, notificationId, notificationIntent, 0);
 	}
 
 	static public void scheduleLocalNotificationJni(String message, int delay, int notificationId) {

@@ -2,7 +2,6 @@ package com.calvotor.bravemine;
 
 import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Handler;
 import android.util.Log;
@@ -58,7 +57,8 @@ public class Mine extends Cocos2dxActivity implements l.ConnectListener, l.GUIDL
 	protected void onResume() {
 		super.onResume();
 		active = true;
-		saveForeground(1);
+		// LocalNotificationReceiver shows local notifications only while MineForeground is not 1
+		MineAndroidUtil.saveNotificationJni("MineForeground", true);
 		MineNoahWrapper.getInstance().onResume();
 	}
 
@@ -66,14 +66,8 @@ public class Mine extends Cocos2dxActivity implements l.ConnectListener, l.GUIDL
 	protected void onPause() {
 		super.onPause();
 		active = false;
-		saveForeground(0);
+		MineAndroidUtil.saveNotificationJni("MineForeground", false);
 		MineNoahWrapper.getInstance().onPause();
-	}
-
-	/** LocalNotificationReceiver shows local notifications only while this is not 1. */
-	private void saveForeground(int foreground) {
-		SharedPreferences prefs = getSharedPreferences(getPackageName(), Context.MODE_PRIVATE);
-		prefs.edit().putInt("MineForeground", foreground).commit();
 	}
 
 	@Override

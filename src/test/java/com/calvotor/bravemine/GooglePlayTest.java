@@ -35,9 +35,7 @@ public class GooglePlayTest extends MineTestBase {
 	private Intent buy(String id) throws InterruptedException {
 		IntentSenderRequest last = shadowOf(mine).getLastIntentSenderRequest();
 		MinePurchaseController.requestBuyItemWithIDJni(id);
-		for (int i = 0; i < 500 && shadowOf(mine).getLastIntentSenderRequest() == last; i++) {
-			Thread.sleep(10);
-		}
+		waitFor(() -> shadowOf(mine).getLastIntentSenderRequest() != last);
 		IntentSenderRequest request = shadowOf(mine).getLastIntentSenderRequest();
 		assertEquals(1001, request.requestCode);
 		request.send();
@@ -45,9 +43,7 @@ public class GooglePlayTest extends MineTestBase {
 	}
 
 	private void awaitProducts() throws InterruptedException {
-		for (int i = 0; i < 500 && !MinePurchaseController.isProductsRequestCompletedJni(); i++) {
-			Thread.sleep(10);
-		}
+		waitFor(MinePurchaseController::isProductsRequestCompletedJni);
 		assertTrue(MinePurchaseController.isProductsRequestCompletedJni());
 	}
 

@@ -19,6 +19,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
 import jp.noahapps.sdk.l;
 
@@ -84,18 +85,23 @@ public abstract class MineTestBase {
 		return found;
 	}
 
-	/** Waits, running the main thread, until background work has made count such calls. */
-	protected static List<String> await(String prefix, int count) throws InterruptedException {
-		for (int i = 0; i < 500; i++) {
-			idle();
-			if (calls(prefix).size() >= count) {
-				idle();
-				return calls(prefix);
-			}
+	/** Waits up to 5 s, running the main thread, until background work has made done true. */
+	protected static void waitFor(BooleanSupplier done) throws InterruptedException {
+		for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
 			Thread.sleep(10);
+			idle();
 		}
-		fail("no " + prefix + " in " + EngineNatives.CALLS);
-		return null;
+	}
+
+	/** Waits until background work has made count such calls. */
+	protected static List<String> await(final String prefix, final int count) throws InterruptedException {
+		idle();
+		waitFor(() -> calls(prefix).size() >= count);
+		if (calls(prefix).size() < count) {
+			fail("no " + prefix + " in " + EngineNatives.CALLS);
+		}
+		idle();
+		return calls(prefix);
 	}
 
 	/** Waits until what was queued on the GL thread has run. */
@@ -111,10 +117,7 @@ public abstract class MineTestBase {
 
 	/** Waits until background work has shown a dialog with this message. */
 	protected static void awaitDialog(String message) throws InterruptedException {
-		for (int i = 0; i < 500 && !message.equals(dialogMessage()); i++) {
-			Thread.sleep(10);
-			idle();
-		}
+		waitFor(() -> message.equals(dialogMessage()));
 		assertEquals(message, dialogMessage());
 	}
 

@@ -22,10 +22,15 @@ public class ProgressDialogActivity extends Activity {
         // 処理中表示
         setProgressBarIndeterminateVisibility(true);
 
-        // The spinner dialog is shown for the whole life of the activity until dismissDialog is
-        // called.
+        // The spinner dialog is shown until dismissDialog is called or the activity is destroyed.
         dialog = new ProgressDialog(this);
         dialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
         dialog.show();
+    }
+
+    @Override
+    protected void onDestroy() {
+        dismissDialog();
+        super.onDestroy();
     }
 }

@@ -93,4 +93,10 @@ public class DeviceTest extends MineTestBase {
 		assertFalse(dialog.isShowing());
 		screen.dismissDialog();
 	}
+
+	@Test
+	public void progressDialogGoesWithItsScreen() {
+		Robolectric.buildActivity(ProgressDialogActivity.class).setup().destroy();
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+	}
 }

@@ -8,7 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
-import android.support.v4.app.af;
+import android.support.v4.app.NotificationCompat;
 
 public class LocalNotificationReceiver extends BroadcastReceiver
 {
@@ -33,20 +33,20 @@ public class LocalNotificationReceiver extends BroadcastReceiver
             // notifyIntent carries no extras.
             PendingIntent pending = PendingIntent.getActivity(context, 0, notifyIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-            af builder = new af(context);
-            builder.a(context.getString(R.string.app_name));
-            builder.b(message);
-            builder.a(R.drawable.notification_icon);
-            builder.c(message);
-            builder.a(true);
-            builder.b(Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS);
+            NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
+            builder.setContentTitle(context.getString(R.string.app_name));
+            builder.setContentText(message);
+            builder.setSmallIcon(R.drawable.notification_icon);
+            builder.setTicker(message);
+            builder.setAutoCancel(true);
+            builder.setDefaults(Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS);
             // The sound URI uses the numeric resource id form.
             Uri soundUri = Uri.parse("android.resource://" + context.getPackageName() + "/" + R.raw.roulette_end);
-            builder.a(soundUri);
-            builder.a(pending);
+            builder.setSound(soundUri);
+            builder.setContentIntent(pending);
 
-            NotificationManager nm = (NotificationManager)context.getSystemService(context.NOTIFICATION_SERVICE);
-            nm.notify(notificationId, builder.a());
+            NotificationManager nm = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
+            nm.notify(notificationId, builder.build());
         }
     }
 }

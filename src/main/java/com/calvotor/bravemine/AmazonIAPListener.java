@@ -208,7 +208,7 @@ public class AmazonIAPListener implements PurchasingListener
      * New purchases and receipts from purchase updates both reach the engine through this call,
      * with two empty strings in the last parameters.
      */
-    public native void onApplePurchaseCompleteJni(String json, String del1, String del2);
+    public native void onApplePurchaseCompleteJni(String json, String signature, String productId);
     /** アプリ内購入からの返答を受け取りエンジンに通知する */
     public native void onAppPurchaseFailedJni(String msg);
 

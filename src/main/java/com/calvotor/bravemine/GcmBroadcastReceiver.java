@@ -130,8 +130,8 @@ public class GcmBroadcastReceiver extends WakefulBroadcastReceiver
                     // badge must be present and numeric, because parseInt throws on null or
                     // non-digits and handling stops there.
                     int number = Integer.parseInt(bundle.getString("badge"));
-                    String sound2 = bundle.getString("sound");
-                    if (sound2 != null && !sound2.equals(""))
+                    String soundName = bundle.getString("sound");
+                    if (soundName != null && !soundName.equals(""))
                     {
                         sound = true;
                     }
@@ -139,19 +139,19 @@ public class GcmBroadcastReceiver extends WakefulBroadcastReceiver
                     // falls through to vibrate only.
                     if ((Mine.getInstance() != null) && Mine.getInstance().isActive())
                     {
-                        sound2 = null;
+                        soundName = null;
                         sound = false;
                     }
                     Resources resources = context.getResources();
                     // 指定のサウンドがリソースに無ければ既定の通知音を鳴らす
-                    if (sound && resources.getIdentifier(sound2, "raw", context.getPackageName()) == 0)
+                    if (sound && resources.getIdentifier(soundName, "raw", context.getPackageName()) == 0)
                     {
-                    	sound2 = null;
-                    	showNotification(context, msg, number, launch, mid, sound2, Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE, notifyId);
+                    	soundName = null;
+                    	showNotification(context, msg, number, launch, mid, soundName, Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE, notifyId);
                     }
                     else
                     {
-                    	showNotification(context, msg, number, launch, mid, sound2, Notification.DEFAULT_VIBRATE, notifyId);
+                    	showNotification(context, msg, number, launch, mid, soundName, Notification.DEFAULT_VIBRATE, notifyId);
                     }
                     SharedPreferences.Editor edit = sp.edit();
                     edit.putInt("NOTIFY_ID", notifyId);

@@ -153,7 +153,7 @@ public class MineAndroidBrowser {
                 }else{
                     //webViewの非表示
                     progressBar.setVisibility(View.INVISIBLE);
-                    // When created hidden, the spinner is hidden too; setVisible2 later changes
+                    // When created hidden, the spinner is hidden too; setVisible later changes
                     // only the WebView.
                     webView.setVisibility(View.INVISIBLE);
                 }
@@ -177,16 +177,15 @@ public class MineAndroidBrowser {
 
 	/**
 	 * Sets the view's visibility, then tells the page through javascript:setWebViewVisible(1) or
-	 * (0). setVisible2 is called on the UI thread here, where runOnUiThread runs at once, so
+	 * (0). setVisible is called on the UI thread here, where runOnUiThread runs at once, so
 	 * visibility changes before the script is queued.
 	 */
-	private synchronized void evaluateVisible(final boolean visible2){
+	private synchronized void evaluateVisible(final boolean visible){
 		Mine.getInstance().runOnUiThread(new Runnable(){
-			private boolean visible = visible2;
 			@Override
 			public void run() {
 			    StringBuilder str = new StringBuilder(32);
-			    setVisible2(visible);
+			    setVisible(visible);
                 str.append("javascript:setWebViewVisible(");
                 if(visible){
                     str.append(1);
@@ -243,11 +242,9 @@ public class MineAndroidBrowser {
         }        
     }
 
-	private void setVisible2(final boolean visible2){
-        log("setWebViewVisible :"+visible2);
+	private void setVisible(final boolean visible){
+        log("setWebViewVisible :"+visible);
         Mine.getInstance().runOnUiThread(new Runnable() {
-            private boolean visible = visible2;
-
             @Override
             public void run() {
 			    if(webView != null) {

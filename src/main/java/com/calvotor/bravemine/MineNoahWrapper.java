@@ -25,7 +25,7 @@ public class MineNoahWrapper {
 	LinearLayout bannerLayout;
 	/**
 	 * Records a show request made before connecting, so onConnect can display the banner later.
-	 * hideBanner2 clears it.
+	 * hideBanner clears it.
 	 */
 	boolean bannerRequested;
 	String guid;
@@ -106,10 +106,10 @@ public class MineNoahWrapper {
 		}
 	}
 	public static void showBannerJni() {
-		getInstance().showBanner2();
+		getInstance().showBanner();
 	}
 	public static void hideBannerJni() {
-		getInstance().hideBanner2();
+		getInstance().hideBanner();
 	}
 	public static void sendGUIDJni( int guid) {
 		getInstance().sendGuid(guid);
@@ -118,10 +118,10 @@ public class MineNoahWrapper {
 		return getInstance().isOfferAvailable();
 	}
 	public static void showOfferJni() {
-		getInstance().showOffer2();
+		getInstance().showOffer();
 	}
 	public static void hideOfferJni() {
-		getInstance().hideOffer2();
+		getInstance().hideOffer();
 	}
 	public static void connectJni(int guid) {
 		MineNoahWrapper.getInstance().connect(guid);
@@ -130,7 +130,7 @@ public class MineNoahWrapper {
 	 * Before a connection is reported this only records the request. onConnect shows the banner
 	 * once code 900 arrives.
 	 */
-	private void showBanner2(){
+	private void showBanner(){
 		log("showBanner()");
         bannerRequested = true;
         if (connected) {
@@ -211,7 +211,7 @@ public class MineNoahWrapper {
 		return ret;
 	}
 
-    private void hideBanner2() {
+    private void hideBanner() {
 		log("hideBanner()");
         activity.runOnUiThread( new Runnable()
             {
@@ -227,7 +227,7 @@ public class MineNoahWrapper {
             });
 	}
 
-    private void showOffer2() {
+    private void showOffer() {
 		log("showOffer()");
 		activity.runOnUiThread( new Runnable()
             {
@@ -242,7 +242,7 @@ public class MineNoahWrapper {
            }});
 	}
 
-    private void hideOffer2() {
+    private void hideOffer() {
 		log("hideOffer()");
 	}
 
@@ -298,7 +298,7 @@ public class MineNoahWrapper {
 		switch (retCode) {
 		case 900:
 			log("connect success!!");
-	    	// Set before showing, so later showBanner2 calls display the banner immediately.
+	    	// Set before showing, so later showBanner calls display the banner immediately.
 	    	connected = true;
 			// Sends a GUID stored earlier by connect or sendGuid, unless one is already confirmed.
 			// Null and empty values are skipped.

@@ -127,7 +127,7 @@ public class MinePurchaseController {
 		}
 	}
 	
-	private synchronized void startPurchaseObserver3() {
+	private synchronized void startPurchaseObserver() {
 		logDebug("startPurchaseObserver()");
 		
 		if (billingService != null) {
@@ -360,7 +360,7 @@ public class MinePurchaseController {
 		return itemRegistList.size();
 	}
 	
-	private String getItemName3(int num) {
+	private String getItemName(int num) {
 		logDebug("getItemName(" + num + ")");
 		String ret = null;
 		
@@ -371,7 +371,7 @@ public class MinePurchaseController {
 		return ret;
 	}
 	
-	private void addItemName3(int num, String name) {
+	private void addItemName(int num, String name) {
 		logDebug("addItemName(" + num + "," + name + ")");
 		
 		ItemRegistInfo info = new ItemRegistInfo(num, name);
@@ -721,7 +721,7 @@ public class MinePurchaseController {
 	}
 	
 	public static void startPurchaseObserverJni() {
-		MinePurchaseController.getInstance().startPurchaseObserver3();
+		MinePurchaseController.getInstance().startPurchaseObserver();
 	}
 	
 	public static void requestProductsInfoJni() {
@@ -737,11 +737,11 @@ public class MinePurchaseController {
 	}
 	
 	public static String getItemNameJni(int num) {
-		return MinePurchaseController.getInstance().getItemName3(num);
+		return MinePurchaseController.getInstance().getItemName(num);
 	}
 	
 	public static void addItemNameJni(int num, String name) {
-		MinePurchaseController.getInstance().addItemName3(num, name);
+		MinePurchaseController.getInstance().addItemName(num, name);
 	}
 	
 	public static void clearItemInfoListJni() {

@@ -62,8 +62,8 @@ public class WebViewClientExtend extends WebViewClient {
 	}
 
 	@Override
-	public void onPageStarted(WebView url, String str, Bitmap favicon) {
-        log("onPageStarted: "+str);
+	public void onPageStarted(WebView view, String url, Bitmap favicon) {
+        log("onPageStarted: "+url);
 		if ( ! firstPage ){
 			// Native sound calls are posted to the GL thread, not run on the WebView callback
 			// thread.
@@ -75,15 +75,14 @@ public class WebViewClientExtend extends WebViewClient {
 		}
 		firstPage = false;
 		
-		if (progressBar != null && url != null){
-			// The parameter named url is the WebView. The bar copies that view's visibility.
-			progressBar.setVisibility(url.getVisibility());
+		if (progressBar != null && view != null){
+			// The bar copies the WebView's visibility.
+			progressBar.setVisibility(view.getVisibility());
 		}
-       final String str2 = str;
        // Runs the native check on the GL thread. The result is not used here.
        Mine.getInstance().runOnGLThread(new Runnable()  {
     	   			public void run() {
-    		   			new MineWebViewJni().isCommandUrl(str2);
+    		   			new MineWebViewJni().isCommandUrl(url);
     	   			}
        				});
 	}

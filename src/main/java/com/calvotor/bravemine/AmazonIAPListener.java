@@ -40,7 +40,7 @@ public class AmazonIAPListener implements PurchasingListener
     private String marketplace;
 
     /** アイテム情報を保持 */
-    Map productData;
+    Map<String, Product> productData;
     /** 情報取得済みフラグ */
     private boolean productDataLoaded;
     /** アイテム情報要求済み/未要求フラグ */
@@ -71,7 +71,7 @@ public class AmazonIAPListener implements PurchasingListener
     	Product packageInfo = null;
     	if(productDataLoaded)
     	{
-            packageInfo = (Product)this.productData.get(sku);
+            packageInfo = this.productData.get(sku);
     	}
 		return packageInfo;
     }

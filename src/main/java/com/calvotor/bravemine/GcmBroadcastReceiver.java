@@ -91,7 +91,7 @@ public class GcmBroadcastReceiver extends WakefulBroadcastReceiver
             {
                 try
                 {
-                    String key = (String)i.next();
+                    String key = i.next();
                     logMessage(key);
                 }
                 catch (Exception e)
@@ -101,7 +101,7 @@ public class GcmBroadcastReceiver extends WakefulBroadcastReceiver
             }
             else
             {
-                SharedPreferences sp = context.getSharedPreferences(context.getPackageName(), 0);
+                SharedPreferences sp = context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE);
                 // The ids cycle from 1 to 5: a stored 0 gives 1, and 5 wraps back to 1. The sixth
                 // notification therefore replaces the first.
                 int notifyId = sp.getInt("NOTIFY_ID", 0);
@@ -165,7 +165,7 @@ public class GcmBroadcastReceiver extends WakefulBroadcastReceiver
     @Override
     public void onReceive(Context context, Intent intent)
     {
-        SharedPreferences sharedPrefences = context.getSharedPreferences(context.getPackageName(), 0);
+        SharedPreferences sharedPrefences = context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE);
         // An unset or 0 NoticeMessage drops the message. Otherwise the service is started, and the
         // notification is also built here in the receiver.
         if (sharedPrefences.getInt("NoticeMessage", 0) == 0)

@@ -14,7 +14,7 @@ public class LocalNotificationReceiver extends BroadcastReceiver
 {
     public void onReceive(Context context, Intent intent)
     {
-        SharedPreferences sp = context.getSharedPreferences(context.getPackageName(), 0);
+        SharedPreferences sp = context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE);
         // Both values default to -1 when unset. NoticeStamina must be exactly 1, and a missing
         // MineForeground counts as background.
         int mineForeground = sp.getInt("MineForeground", -1);

@@ -116,16 +116,10 @@ public class MineAndroidBrowser {
                             ViewGroup.LayoutParams.MATCH_PARENT,
                             ViewGroup.LayoutParams.MATCH_PARENT));
 
-                    // 0x000000 has alpha 0, so the container is fully transparent rather than
-                    // black.
-                    container.setBackgroundColor(0x000000);
+                    container.setBackgroundColor(Color.TRANSPARENT);
                 }
 
-                AbsoluteLayout layout = null;
-
-                if(layout == null){
-                    layout = new AbsoluteLayout(instance);
-                }
+                AbsoluteLayout layout = new AbsoluteLayout(instance);
 
                 container.addView(layout, new FrameLayout.LayoutParams(
                         FrameLayout.LayoutParams.MATCH_PARENT,
@@ -237,7 +231,7 @@ public class MineAndroidBrowser {
      * Logs only when Mine is in debug mode and logEnabled is set.
      */
     private void log(final String msg){
-        if(Mine.getInstance().isDebug() && logEnabled == true){
+        if(Mine.getInstance().isDebug() && logEnabled){
             Log.d("WebView", "[Web Brows] " + msg);
         }        
     }

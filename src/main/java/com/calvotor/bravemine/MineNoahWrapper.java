@@ -3,6 +3,7 @@ package com.calvotor.bravemine;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.os.Build;
 import android.util.Log;
 import android.view.View;
@@ -54,7 +55,7 @@ public class MineNoahWrapper {
         		// The full-screen transparent RelativeLayout is added on top of the existing
         		// content, so the banner overlays the screen.
         		activity.addContentView(parent, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.FILL_PARENT));
-        		parent.setBackgroundColor(0x00000000);
+        		parent.setBackgroundColor(Color.TRANSPARENT);
         		FrameLayout.LayoutParams bannerLayoutParam = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT );
         		bannerLayout  = new LinearLayout(activity);
         		parent.addView(bannerLayout, bannerLayoutParam);
@@ -196,9 +197,9 @@ public class MineNoahWrapper {
     // ラージスクリーンかどうか判定
 	private boolean isLargeScreen() {
 		Configuration config = activity.getResources().getConfiguration();
-		// screenLayout exists from API level 4. The 0x0f mask keeps the size bits, and values of
-		// 0x03 and above are large or extra large.
-		return Build.VERSION.SDK_INT >= 4 && (config.screenLayout & 0x0f) >= 0x03;
+		// screenLayout exists from API level 4. The mask keeps the size bits, and large and extra
+		// large count.
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.DONUT && (config.screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) >= Configuration.SCREENLAYOUT_SIZE_LARGE;
 	}
 	// バナーが表示されているかチェック
 	final boolean isBannerVisible() {

@@ -41,9 +41,9 @@ public class MinePurchaseController {
 	
 	volatile eRequestStatus requestStatus = eRequestStatus.Ready;
 	
-	ArrayList itemRegistList = new ArrayList();
-	ArrayList productInfoList = new ArrayList();
-	ArrayList purchaseItemList = new ArrayList();
+	ArrayList<ItemRegistInfo> itemRegistList = new ArrayList<ItemRegistInfo>();
+	ArrayList<JSONObject> productInfoList = new ArrayList<JSONObject>();
+	ArrayList<PurchaseItem> purchaseItemList = new ArrayList<PurchaseItem>();
 	PurchaseItem lastPurchaseItem = null;
 	
 	IInAppBillingService billingService;
@@ -148,10 +148,10 @@ public class MinePurchaseController {
 					Bundle ownedItems = billingService.getPurchases(3, activity.getPackageName(), "inapp", continuationToken);
 					int response = ownedItems.getInt("RESPONSE_CODE", DEFAULT_INVALID_VALUE);
 					
-					if (response == 0) {
-						ArrayList ownedSkus			= ownedItems.getStringArrayList("INAPP_PURCHASE_ITEM_LIST");
-						ArrayList purchaseDataList	= ownedItems.getStringArrayList("INAPP_PURCHASE_DATA_LIST");
-						ArrayList signatureList		= ownedItems.getStringArrayList("INAPP_DATA_SIGNATURE_LIST");
+					if (response == BILLING_RESPONSE_RESULT_OK) {
+						ArrayList<String> ownedSkus			= ownedItems.getStringArrayList("INAPP_PURCHASE_ITEM_LIST");
+						ArrayList<String> purchaseDataList	= ownedItems.getStringArrayList("INAPP_PURCHASE_DATA_LIST");
+						ArrayList<String> signatureList		= ownedItems.getStringArrayList("INAPP_DATA_SIGNATURE_LIST");
 						continuationToken			= ownedItems.getString("INAPP_CONTINUATION_TOKEN");
 						
 						if (ownedSkus != null) {
@@ -169,12 +169,12 @@ public class MinePurchaseController {
 						
 						if (ownedSkus != null) {
 							for (int i = 0;i < ownedSkus.size();i++) {
-								String pData = (String) purchaseDataList.get(i);
+								String pData = purchaseDataList.get(i);
 								String signature;
 								if (signatureList == null) {
 									signature = "none";
 								}else {
-									signature = (String) signatureList.get(i);
+									signature = signatureList.get(i);
 								}
 								
 								addPurchaseItem(pData, signature);
@@ -216,16 +216,16 @@ public class MinePurchaseController {
 			new Thread(new Runnable() {
 				public void run() {
 					Bundle query = new Bundle();
-					ArrayList iteNameList = new ArrayList();
+					ArrayList<String> itemNameList = new ArrayList<String>();
 					for (int i = 0;i < itemRegistList.size();i++) {
-						logDebug("requestProductsInfo@" + i + "::" + ((ItemRegistInfo) itemRegistList.get(i)).name);
-						iteNameList.add(((ItemRegistInfo) itemRegistList.get(i)).name);
+						logDebug("requestProductsInfo@" + i + "::" + itemRegistList.get(i).name);
+						itemNameList.add(itemRegistList.get(i).name);
 						// 一度に問い合わせるアイテムは19件まで
-						if (iteNameList.size() >= 19) {
+						if (itemNameList.size() >= 19) {
 							break;
 						}
 					}
-					query.putStringArrayList("ITEM_ID_LIST", iteNameList);
+					query.putStringArrayList("ITEM_ID_LIST", itemNameList);
 					
 					try {
 						String packageName = activity.getPackageName();
@@ -253,8 +253,8 @@ public class MinePurchaseController {
 											
 											int num = 0;
 											for (int i = 0;i < itemRegistList.size();i++) {
-												if (productId.equals(((ItemRegistInfo) itemRegistList.get(i)).name)) {
-													num = ((ItemRegistInfo) itemRegistList.get(i)).num;
+												if (productId.equals(itemRegistList.get(i).name)) {
+													num = itemRegistList.get(i).num;
 													break;
 												}
 											}
@@ -365,7 +365,7 @@ public class MinePurchaseController {
 		String ret = null;
 		
 		if (num < getItemMax()) {
-			ret = ((ItemRegistInfo) itemRegistList.get(num)).name;
+			ret = itemRegistList.get(num).name;
 		}
 		
 		return ret;
@@ -421,7 +421,7 @@ public class MinePurchaseController {
 							
 						PendingIntent pendingIntent = buyIntentBundle.getParcelable("BUY_INTENT");
 							// 結果は要求コード1001でonActivityResultに返る
-							activity.startIntentSenderForResult(pendingIntent.getIntentSender(), 1001, new Intent(), Integer.valueOf(0).intValue(), Integer.valueOf(0).intValue(), Integer.valueOf(0).intValue());
+							activity.startIntentSenderForResult(pendingIntent.getIntentSender(), 1001, new Intent(), 0, 0, 0);
 						}
 						else {
 							showBillingResultMessage(response);
@@ -608,7 +608,7 @@ public class MinePurchaseController {
 	private synchronized void removePurchaseItem(String token) {
 		for (int i = 0;i < purchaseItemList.size();i++) {
 			try {
-				String pData = ((PurchaseItem) purchaseItemList.get(i)).purchaseData;
+				String pData = purchaseItemList.get(i).purchaseData;
 				JSONObject jobj = new JSONObject(pData);
 				String str = jobj.getString("purchaseToken");
 				
@@ -625,9 +625,9 @@ public class MinePurchaseController {
 	
 	private synchronized void finishTransaction(String orderId) {
 		logDebug("FinishTransaction(" + orderId + ")");
-		Iterator it = purchaseItemList.iterator();
+		Iterator<PurchaseItem> it = purchaseItemList.iterator();
 		while (it.hasNext()) {
-			PurchaseItem item = (PurchaseItem) it.next();
+			PurchaseItem item = it.next();
 			
 			try {
 				JSONObject jobj = new JSONObject(item.purchaseData);

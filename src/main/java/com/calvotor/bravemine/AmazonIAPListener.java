@@ -68,12 +68,12 @@ public class AmazonIAPListener implements PurchasingListener
      */
     private Product findProduct(String sku)
     {
-    	Product packageInfo = null;
+    	Product product = null;
     	if(productDataLoaded)
     	{
-            packageInfo = this.productData.get(sku);
+            product = this.productData.get(sku);
     	}
-		return packageInfo;
+		return product;
     }
 
     /** アプリ内購入が失敗/中止時の処理 */
@@ -154,8 +154,8 @@ public class AmazonIAPListener implements PurchasingListener
         // The string getters return "" and the Price and ProductType getters return null when data
         // is not loaded or the SKU is unknown.
         String ret = "";
-        Product buff = findProduct(sku);
-        if(buff != null) ret = buff.getDescription();
+        Product product = findProduct(sku);
+        if(product != null) ret = product.getDescription();
         return ret;
     }
 
@@ -163,8 +163,8 @@ public class AmazonIAPListener implements PurchasingListener
     public String getProductDetail_IconUrl(String sku)
     {
         String ret = "";
-        Product buff = findProduct(sku);
-        if(buff != null) ret = buff.getSmallIconUrl();
+        Product product = findProduct(sku);
+        if(product != null) ret = product.getSmallIconUrl();
         return ret;
     }
 
@@ -172,8 +172,8 @@ public class AmazonIAPListener implements PurchasingListener
     public Price getProductDetail_Price(String sku)
     {
         Price ret = null;
-        Product buff = findProduct(sku);
-        if(buff != null) ret = buff.getPrice();
+        Product product = findProduct(sku);
+        if(product != null) ret = product.getPrice();
         return ret;
     }
 
@@ -181,8 +181,8 @@ public class AmazonIAPListener implements PurchasingListener
     public String getProductDetail_Sku(String sku)
     {
         String ret = "";
-        Product buff = findProduct(sku);
-        if(buff != null) ret = buff.getSku();
+        Product product = findProduct(sku);
+        if(product != null) ret = product.getSku();
         return ret;
     }
 
@@ -190,8 +190,8 @@ public class AmazonIAPListener implements PurchasingListener
     public String getProductDetail_Title(String sku)
     {
         String ret = "";
-        Product buff = findProduct(sku);
-        if(buff != null) ret = buff.getTitle();
+        Product product = findProduct(sku);
+        if(product != null) ret = product.getTitle();
         return ret;
     }
 
@@ -199,8 +199,8 @@ public class AmazonIAPListener implements PurchasingListener
     public ProductType getProductDetail_Type(String sku)
     {
         ProductType ret = null;
-        Product buff = findProduct(sku);
-        if(buff != null) ret = buff.getProductType();
+        Product product = findProduct(sku);
+        if(product != null) ret = product.getProductType();
         return ret;
     }
 
@@ -236,10 +236,10 @@ public class AmazonIAPListener implements PurchasingListener
         {
             // Unavailable SKUs are only logged; they are not in productData, so lookups for them
             // return "".
-            final Set<String> unavailableSkusBuf = productDataResponse.getUnavailableSkus();
+            final Set<String> unavailableSkus = productDataResponse.getUnavailableSkus();
 
             // Amazonに登録されていないSKUにアクセスしようとしたことを教える
-            for(String sku : unavailableSkusBuf) log("onProductDataResponse : Unavailable SKU: " + sku);
+            for(String sku : unavailableSkus) log("onProductDataResponse : Unavailable SKU: " + sku);
 
             // The whole map is replaced, so SKUs from an earlier response that are missing here
             // are no longer found.

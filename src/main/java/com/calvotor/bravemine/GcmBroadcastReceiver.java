@@ -165,10 +165,10 @@ public class GcmBroadcastReceiver extends WakefulBroadcastReceiver
     @Override
     public void onReceive(Context context, Intent intent)
     {
-        SharedPreferences sharedPrefences = context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE);
+        SharedPreferences sharedPreferences = context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE);
         // An unset or 0 NoticeMessage drops the message. Otherwise the service is started, and the
         // notification is also built here in the receiver.
-        if (sharedPrefences.getInt("NoticeMessage", 0) == 0)
+        if (sharedPreferences.getInt("NoticeMessage", 0) == 0)
         {
             logMessage("message flag is false.");
         }

@@ -375,8 +375,8 @@ public class MineAndroidBrowser {
         WebBackForwardList history = webView.copyBackForwardList();
         int nSize = history.getSize();
         log("webHistory:currentIdx"+history.getCurrentIndex());
-        for (int res = 0; res < nSize; res++) {
-			log("webHistory "+res+"::"+history.getItemAtIndex(res).getOriginalUrl());
+        for (int i = 0; i < nSize; i++) {
+			log("webHistory "+i+"::"+history.getItemAtIndex(i).getOriginalUrl());
 		}
     }
     

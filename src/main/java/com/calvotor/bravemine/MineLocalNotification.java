@@ -26,17 +26,16 @@ public class MineLocalNotification {
 		// -1 marks a key never saved. Only missing keys are set to enabled, so choices the user
 		// already stored are kept.
 		SharedPreferences prefs = activity.getSharedPreferences(activity.getPackageName(), Context.MODE_PRIVATE);
-		int NoticeFlag = -1;
-		NoticeFlag = prefs.getInt("NoticeMessage", -1);
-		if(NoticeFlag == -1){
+		int noticeFlag = prefs.getInt("NoticeMessage", -1);
+		if(noticeFlag == -1){
 			saveNotificationJni("NoticeMessage", true);
 		}
-		NoticeFlag = prefs.getInt("NoticeStamina", -1);
-		if(NoticeFlag == -1){
+		noticeFlag = prefs.getInt("NoticeStamina", -1);
+		if(noticeFlag == -1){
 			saveNotificationJni("NoticeStamina", true);
 		}
-		NoticeFlag = prefs.getInt("NoticeRescue", -1);
-		if(NoticeFlag == -1){
+		noticeFlag = prefs.getInt("NoticeRescue", -1);
+		if(noticeFlag == -1){
 			saveNotificationJni("NoticeRescue", true);
 		}
 

@@ -44,8 +44,6 @@ public class MineNoahWrapper {
 	 */
 	private MineNoahWrapper() {
 		activity = Mine.getInstance();
-		bannerLayout= null;
-		
     	// Detached layout that keeps bannerLayout non-null until the UI-thread runnable below
     	// replaces it with the attached one.
     	bannerLayout  = new LinearLayout(activity);

@@ -104,8 +104,8 @@ public class EngineNatives {
 	@Implements(AmazonIAPListener.class)
 	public static class AmazonListener {
 		@Implementation
-		protected void onApplePurchaseCompleteJni(String json, String del1, String del2) {
-			record("AmazonIAPListener.onApplePurchaseCompleteJni", json, del1, del2);
+		protected void onApplePurchaseCompleteJni(String json, String signature, String productId) {
+			record("AmazonIAPListener.onApplePurchaseCompleteJni", json, signature, productId);
 		}
 
 		@Implementation
